@@ -65,7 +65,7 @@ import org.videolan.libvlc.VLCEvent;
 import org.videolan.libvlc.util.AndroidUtil;
 import org.videolan.libvlc.util.HWDecoderUtil;
 
-public class MainActivity extends android.support.v7.app.b
+public class MainActivity extends android.support.v7.app.AppCompatActivity
 {
   private abstract class BasePlayer
   {
@@ -1693,7 +1693,7 @@ public class MainActivity extends android.support.v7.app.b
           PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
           if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS)
           {
-            if (android.support.v4.content.a_2.b(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
             {
               notGranted.add(permission);
             }
