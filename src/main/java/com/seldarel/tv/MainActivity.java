@@ -281,8 +281,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         recreatePlayer();
         try
         {
-          source = url;
           player.setDataSource(url);
+          source = url;
           startPlayback();
         }
         catch (Exception e)
@@ -816,8 +816,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         recreatePlayer();
         try
         {
-          source = url;
           player.setDataSource(url);
+          source = url;
           player.setDeinterlace(true);
           player.setVideoQuality(-16);
           player.setBufferSize(0);

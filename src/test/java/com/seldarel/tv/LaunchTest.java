@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
@@ -32,6 +37,35 @@ public class LaunchTest
   static WebView web(Activity activity)
   {
     return activity.findViewById(R.id.web);
+  }
+
+  /**
+   * Runs the main looper for ms milliseconds of the clock, task by task, and gives the script calls that the page got,
+   * space-separated: "player.OnEvent(2) player.OnEvent(3)".
+   */
+  static String pageCalls(Activity activity, long ms)
+  {
+    WebView web = web(activity);
+    StringBuilder calls = new StringBuilder();
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (long t = 0; t <= ms; t += 10)
+    {
+      if (t > 0)
+      {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+      }
+      while (!looper.isIdle())
+      {
+        web.loadUrl("about:blank");
+        looper.runOneTask();
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url.startsWith("javascript:try{"))
+        {
+          calls.append(' ').append(url, 15, url.indexOf(";}catch"));
+        }
+      }
+    }
+    return calls.toString().trim();
   }
 
   private static String userAgent(String player)
