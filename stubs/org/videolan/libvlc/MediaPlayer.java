@@ -81,7 +81,6 @@ public class MediaPlayer
   private EventListener listener;
   private Media         media;
   private Mp4Playback   playback;
-  private int           audioTrack = -1;
 
   public MediaPlayer(LibVLC libVLC)
   {
@@ -154,7 +153,6 @@ public class MediaPlayer
       }
       send(Event.Buffering);
       send(Event.Buffering);
-      audioTrack = playback.trackTypes.indexOf("soun");
     }
     playback.play();
   }
@@ -238,7 +236,6 @@ public class MediaPlayer
     {
       if (tracks[i].id == id)
       {
-        audioTrack = id;
         return true;
       }
     }
