@@ -974,7 +974,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       private boolean copyStream(InputStream input, FileOutputStream output)
       {
         boolean success = false;
-        try
+        try (InputStream in = input; FileOutputStream out = output)
         {
           byte[] buffer = new byte[1024];
           int len;
@@ -1095,7 +1095,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
     private Boolean      isOutdated()
     {
-      HttpURLConnection connection;
+      HttpURLConnection connection = null;
 
       try
       {
@@ -1109,6 +1109,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       }
       catch (Exception e)
       {
+        if (connection != null)
+        {
+          connection.disconnect();
+        }
       }
 
       return latestVersion != null && !latestVersion.equals(appVersion);
@@ -1588,6 +1592,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
   private BroadcastReceiver       networkReceiver;
   private WebView                 webView;
   private SurfaceView             surfaceView;
+  private SurfaceHolder.Callback  surfaceCallback;
   private RelativeLayout          videoLayout;
   private BasePlayer              player;
   private String                  playerName;
@@ -1994,18 +1999,33 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         }
       }
 
+      // The script interfaces are for the portal's site alone: other sites open outside the app.
+      private void loadUrl(WebView view, String url)
+      {
+        Uri uri = Uri.parse(url);
+        if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) &&
+            Uri.parse(serverUrl).getAuthority().equals(uri.getAuthority()))
+        {
+          view.loadUrl(url);
+        }
+        else
+        {
+          new SandroidInterface().OpenUri(url);
+        }
+      }
+
       @Override
       @TargetApi(21)
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
       {
-        view.loadUrl(request.getUrl().toString());
+        loadUrl(view, request.getUrl().toString());
         return true;
       }
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url)
       {
-        view.loadUrl(url);
+        loadUrl(view, url);
         return true;
       }
     });
@@ -2068,6 +2088,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
     resumed = false;
 
+    surfaceView.getHolder().removeCallback(surfaceCallback);
     cancelUpdateCheck();
   }
 
@@ -2113,7 +2134,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     resumed = true;
 
     surfaceView = findViewById(R.id.surface);
-    surfaceView.getHolder().addCallback(new SurfaceHolder.Callback()
+    surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback()
     {
       @Override
       public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)

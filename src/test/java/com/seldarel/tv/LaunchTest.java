@@ -85,6 +85,11 @@ public class LaunchTest
       assertNotNull(name, shadowOf(web).getJavascriptInterface(name));
     }
 
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://tv.example/portal/tv");
+    assertEquals("http://tv.example/portal/tv", shadowOf(web).getLastLoadedUrl());
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/");
+    assertEquals("http://tv.example/portal/tv", shadowOf(web).getLastLoadedUrl());
+
     assertTrue(userAgent("Native").endsWith("; Native)"));
     assertTrue(userAgent("Something else").endsWith("; VLC MediaCodec)"));
   }

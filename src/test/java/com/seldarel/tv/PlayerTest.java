@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -17,7 +18,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -30,10 +33,16 @@ public class PlayerTest
   private MainActivity activity;
   private MainActivity.PlayerInterface page;
 
-  /** Launches the app with player, creates the video surface as Android would and takes the page's `player`. */
+  /** Launches the app with player, takes the page's `player` and creates the video surface as Android would. */
   private void start(String player)
   {
     activity = launch(player);
+    page = (MainActivity.PlayerInterface) shadowOf(web(activity)).getJavascriptInterface("player");
+    createSurface();
+  }
+
+  private void createSurface()
+  {
     SurfaceView view = activity.findViewById(R.id.surface);
     ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder()
     {
@@ -49,7 +58,6 @@ public class PlayerTest
     {
       callback.surfaceCreated(holder);
     }
-    page = (MainActivity.PlayerInterface) shadowOf(web(activity)).getJavascriptInterface("player");
   }
 
   /** The player.OnEvent codes that the page got while the clock ran for ms milliseconds. */
@@ -99,6 +107,20 @@ public class PlayerTest
       page.Stop();
       assertEquals(player[0], "", events(1500));
     }
+  }
+
+  @Test
+  public void surfaceGoesToThePlayerOnceAfterPauseAndResume()
+  {
+    registerNativeClip();
+    RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        .edit().putString("player", "Native").commit();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+    page = (MainActivity.PlayerInterface) shadowOf(web(activity)).getJavascriptInterface("player");
+    page.Play(CLIP);
+    createSurface();
+    String events = events(100);
+    assertTrue(events, events.startsWith("1 3"));
   }
 
   @Test
