@@ -24,6 +24,7 @@ public class MediaPlayer
     public static final int EndReached       = 0x109;
     public static final int EncounteredError = 0x10a;
     public static final int ESAdded          = 0x114;
+    public static final int ESDeleted        = 0x115;
 
     Event(int type)
     {

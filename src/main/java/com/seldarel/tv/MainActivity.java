@@ -589,26 +589,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       }
     }
 
-    // Codes are libVLC media player event types
     public void onVlcEvent(final org.videolan.libvlc.MediaPlayer.Event event)
     {
       switch (event.type)
       {
-        case 256:
-        case 262:
+        case org.videolan.libvlc.MediaPlayer.Event.MediaChanged:
+        case org.videolan.libvlc.MediaPlayer.Event.Stopped:
         started = false;
         pendingStart = false;
         buffering = false;
         break;
 
-        case 258:
+        case org.videolan.libvlc.MediaPlayer.Event.Opening:
         callScript("player.OnEvent", String.valueOf(EVENT_PLAYER_PAUSE));
         started = false;
         pendingStart = false;
         buffering = false;
         break;
 
-        case 259:
+        case org.videolan.libvlc.MediaPlayer.Event.Buffering:
         if (pendingStart && buffering && !started)
         {
           callScript("player.OnEvent", String.valueOf(EVENT_PLAYER_START));
@@ -618,23 +617,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         buffering = true;
         break;
 
-        case 265:
+        case org.videolan.libvlc.MediaPlayer.Event.EndReached:
         callScript("player.OnEvent", String.valueOf(EVENT_PLAYER_STOP));
         started = false;
         break;
 
-        case 266:
+        case org.videolan.libvlc.MediaPlayer.Event.EncounteredError:
         callScript("player.OnEvent", String.valueOf(EVENT_PLAYER_FAIL));
         pendingStart = false;
         started = false;
         break;
 
-        case 276:
+        case org.videolan.libvlc.MediaPlayer.Event.ESAdded:
         pendingStart = true;
         buffering = false;
         break;
 
-        case 277:
+        case org.videolan.libvlc.MediaPlayer.Event.ESDeleted:
         buffering = false;
         pendingStart = false;
         break;
