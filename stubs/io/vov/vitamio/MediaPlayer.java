@@ -16,8 +16,13 @@ public class MediaPlayer
   public static final int MEDIA_INFO_BUFFERING_START = 701;
   public static final int MEDIA_INFO_BUFFERING_END   = 702;
 
-  private static final int MEDIA_ERROR_IO            = -5;
-  private static final int MEDIA_ERROR_MALFORMED     = -1007;
+  public static final int MEDIA_ERROR_IO             = -5;
+  public static final int MEDIA_ERROR_MALFORMED      = -1007;
+  public static final int MEDIA_ERROR_UNSUPPORTED    = -1010;
+  public static final int MEDIA_ERROR_TIMED_OUT      = -110;
+  public static final int MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK = 200;
+
+  public static final int VIDEOQUALITY_LOW = -16;
 
   public interface OnCompletionListener
   {
@@ -46,6 +51,8 @@ public class MediaPlayer
 
   public static class TrackInfo
   {
+    public static final int MEDIA_TRACK_TYPE_AUDIO = 2;
+
     private final int type;
 
     TrackInfo(int type)
@@ -246,7 +253,7 @@ public class MediaPlayer
     for (int i = 0; i < tracks.length; i++)
     {
       String type = playback.trackTypes.get(i);
-      tracks[i] = new TrackInfo(type.equals("vide") ? 1 : type.equals("soun") ? 2 : 0);
+      tracks[i] = new TrackInfo(type.equals("vide") ? 1 : type.equals("soun") ? TrackInfo.MEDIA_TRACK_TYPE_AUDIO : 0);
     }
     return tracks;
   }

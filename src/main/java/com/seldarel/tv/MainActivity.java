@@ -759,8 +759,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         {
           for (final MediaPlayer.TrackInfo track : tracks)
           {
-            // 2 is the audio track type
-            if (track.getTrackType() == 2)
+            if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
             {
               count++;
             }
@@ -785,8 +784,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         {
           for (final MediaPlayer.TrackInfo track : tracks)
           {
-            // 2 is the audio track type
-            if (track.getTrackType() == 2)
+            if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
             {
               if (index == j)
               {
@@ -818,7 +816,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
           player.setDataSource(url);
           source = url;
           player.setDeinterlace(true);
-          player.setVideoQuality(-16);
+          player.setVideoQuality(MediaPlayer.VIDEOQUALITY_LOW);
           player.setBufferSize(0);
           startPlayback();
         }
@@ -873,11 +871,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     {
       switch (i)
       {
-        case -1010:
-        case -1007:
-        case -110:
-        case -5:
-        case 200:
+        case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+        case MediaPlayer.MEDIA_ERROR_MALFORMED:
+        case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+        case MediaPlayer.MEDIA_ERROR_IO:
+        case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
         callScript("player.OnEvent", String.valueOf(EVENT_PLAYER_FAIL));
         break;
 
