@@ -331,9 +331,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public boolean onError(android.media.MediaPlayer mediaPlayer, int i, int i2)
+    public boolean onError(android.media.MediaPlayer mediaPlayer, int what, int extra)
     {
-      switch (i)
+      switch (what)
       {
         case android.media.MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
         case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
@@ -351,10 +351,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public boolean onInfo(android.media.MediaPlayer mediaPlayer, int i, int i2)
+    public boolean onInfo(android.media.MediaPlayer mediaPlayer, int what, int extra)
     {
       boolean handled = true;
-      switch (i)
+      switch (what)
       {
         case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
         callScript("player.OnEvent", String.valueOf(EVENT_PLAYER_PAUSE));
@@ -867,9 +867,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
-      switch (i)
+      switch (what)
       {
         case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
         case MediaPlayer.MEDIA_ERROR_MALFORMED:
@@ -887,10 +887,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2)
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra)
     {
       boolean handled = true;
-      switch (i)
+      switch (what)
       {
         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
         if (!sizeReported)
@@ -917,7 +917,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2)
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height)
     {
       if (!sizeReported)
       {
@@ -1941,9 +1941,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     (getWindow().getDecorView()).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
     {
       @Override
-      public void onSystemUiVisibilityChange(int i)
+      public void onSystemUiVisibilityChange(int visibility)
       {
-        if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
         {
           hideSystemUi();
         }
