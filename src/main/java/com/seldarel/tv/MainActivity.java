@@ -997,11 +997,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       {
         File dir = new File(Environment.getExternalStorageDirectory().getPath() +
             "/Android/data/" + getPackageName() + "/");
-        File result = dir;
 
         dir.mkdirs();
 
-        return result;
+        return dir;
       }
 
       @SuppressWarnings("deprecation")
@@ -1938,7 +1937,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     };
     registerReceiver(networkReceiver, networkStateFilter);
 
-    (getWindow().getDecorView()).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
+    getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
     {
       @Override
       public void onSystemUiVisibilityChange(int visibility)
